@@ -70,6 +70,14 @@ public class FeeDueTest {
     }
 
     @Test
+    public void miscellaneousChargesAddToTheMonthsTheyName() throws Exception {
+        // MAY gets 200 + 150, APRIL 200.
+        assertEquals("₹ 550", feeDue("student_fees: [" + monthlyRows(0) + "],"
+                + "miscellaneous_fees: [{concatenated_miscellaneous_fees: '200=150',"
+                + " concatenated_miscellaneous_months: 'APRIL,MAY=MAY'}]"));
+    }
+
+    @Test
     public void fineDiscountAndPaymentsOfARow() throws Exception {
         // Overdue and short: 1000 + 50 fine - (600 paid + 100 assigned discount).
         assertEquals("₹ 350", feeDue("student_fees: [" + row("TUITION", 1001, PAST, 50, 100, "{\"1\": {\"amount\": 600}}") + "]"));

@@ -576,7 +576,7 @@ public class HomeFragment extends Fragment {
                     // Each fee is truncated to an int before it is summed.
                     if (monthsList.get(i).contains(monthKey)) extra += (int) Double.parseDouble(feesList.get(i));
                 }
-                fee.setMiscellaneous(extra - 1);
+                fee.setMiscellaneous(extra);
             }
         }
         return list;
