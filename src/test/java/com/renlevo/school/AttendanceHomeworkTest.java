@@ -14,7 +14,12 @@ import com.renlevo.school.stubs.SchoolServer;
 import com.renlevo.school.utils.Constants;
 import com.renlevo.school.utils.Utility;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.time.YearMonth;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,12 +72,42 @@ public class AttendanceHomeworkTest {
     }
 
     @Test
+    public void countsThisMonthUnderALocaleWithOtherDigits() throws Exception {
+        String[] days = {day("31", THIS_MONTH + "-01", 1), day("31", THIS_MONTH + "-02", 4)};
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("en-US-u-nu-arab"));
+        try {
+            NewDashboard home = attendanceFrom(days);
+            assertEquals("1 Present", text(home, R.id.tvPresent));
+            assertEquals("1 Absent", text(home, R.id.tvAbsent));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
     public void showsErrorWhenAttendanceFails() throws Exception {
         login(Constants.studentSessionId, "31");
         NewDashboard home = launch().get();
         waitUntil(() -> !text(home, R.id.tvPresent).startsWith("Loading"));
         assertEquals("Error", text(home, R.id.tvPresent));
         assertEquals("Error", text(home, R.id.tvAbsent));
+    }
+
+    @Test
+    public void showsErrorWhenServerAnswersWithErrorStatus() throws Exception {
+        // A server with no handlers answers every request with 404.
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", URI.create(Constants.schoolUrl).getPort()), 0);
+        server.start();
+        try {
+            login(Constants.studentSessionId, "31");
+            NewDashboard home = launch().get();
+            waitUntil(() -> !text(home, R.id.tvPresent).startsWith("Loading"));
+            assertEquals("Error", text(home, R.id.tvPresent));
+            assertEquals("Error", text(home, R.id.tvAbsent));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

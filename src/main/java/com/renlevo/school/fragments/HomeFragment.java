@@ -617,7 +617,7 @@ public class HomeFragment extends Fragment {
 
     /**
      * The month name sent to the API follows the device locale. Returned records are then filtered
-     * by a "yyyy-MM" prefix for the current month.
+     * by a "yyyy-MM" prefix for the current month, in ASCII digits as the server's dates are.
      */
     private void fetchAttendance() {
         if (getContext() == null) return;
@@ -626,7 +626,7 @@ public class HomeFragment extends Fragment {
 
         // 1. Get Current Month Name and Year-Month
         java.text.SimpleDateFormat sdfMonthName = new java.text.SimpleDateFormat("MMMM", java.util.Locale.getDefault());
-        java.text.SimpleDateFormat sdfYearMonth = new java.text.SimpleDateFormat("yyyy-MM", java.util.Locale.getDefault());
+        java.text.SimpleDateFormat sdfYearMonth = new java.text.SimpleDateFormat("yyyy-MM", java.util.Locale.US);
         java.util.Date now = new java.util.Date();
         final String currentMonthName = sdfMonthName.format(now);
         final String currentYearMonth = sdfYearMonth.format(now);
@@ -691,6 +691,8 @@ public class HomeFragment extends Fragment {
                     Utility.setSharedPreference(requireContext(), "attendanceFullData", new com.google.gson.Gson().toJson(response.body()));
 
                     updateAttendanceUI(presentCount, absentCount, percentage);
+                } else {
+                    onFailure(call, new java.io.IOException("HTTP " + response.code()));
                 }
             }
 
