@@ -35,13 +35,18 @@ public class AttendanceHomeworkTest {
     private static NewDashboard attendanceFrom(String... days) throws Exception {
         SchoolServer server = startServer("{attendance: [" + String.join(",", days) + "]}");
         try {
-            login(Constants.studentSessionId, "31");
-            NewDashboard home = launch().get();
-            waitUntil(() -> !text(home, R.id.tvPresent).startsWith("Loading"));
-            return home;
+            return attendanceLoaded();
         } finally {
             server.stop();
         }
+    }
+
+    /** The home screen of student session 31 once attendance has loaded, or failed to. */
+    private static NewDashboard attendanceLoaded() throws Exception {
+        login(Constants.studentSessionId, "31");
+        NewDashboard home = launch().get();
+        waitUntil(() -> !text(home, R.id.tvPresent).startsWith("Loading"));
+        return home;
     }
 
     private static String day(String studentSession, String date, int type) {
@@ -87,9 +92,7 @@ public class AttendanceHomeworkTest {
 
     @Test
     public void showsErrorWhenAttendanceFails() throws Exception {
-        login(Constants.studentSessionId, "31");
-        NewDashboard home = launch().get();
-        waitUntil(() -> !text(home, R.id.tvPresent).startsWith("Loading"));
+        NewDashboard home = attendanceLoaded();
         assertEquals("Error", text(home, R.id.tvPresent));
         assertEquals("Error", text(home, R.id.tvAbsent));
     }
@@ -100,9 +103,7 @@ public class AttendanceHomeworkTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", URI.create(Constants.schoolUrl).getPort()), 0);
         server.start();
         try {
-            login(Constants.studentSessionId, "31");
-            NewDashboard home = launch().get();
-            waitUntil(() -> !text(home, R.id.tvPresent).startsWith("Loading"));
+            NewDashboard home = attendanceLoaded();
             assertEquals("Error", text(home, R.id.tvPresent));
             assertEquals("Error", text(home, R.id.tvAbsent));
         } finally {
