@@ -624,19 +624,19 @@ public class HomeFragment extends Fragment {
         String studentSessionId = Utility.getSharedPreferences(requireContext(), Constants.studentSessionId);
         if (studentSessionId == null || studentSessionId.isEmpty()) return;
 
-        // 1. Get Current Month Name and Year-Month
+        // Current month name and year-month
         java.text.SimpleDateFormat sdfMonthName = new java.text.SimpleDateFormat("MMMM", java.util.Locale.getDefault());
         java.text.SimpleDateFormat sdfYearMonth = new java.text.SimpleDateFormat("yyyy-MM", java.util.Locale.US);
         java.util.Date now = new java.util.Date();
         final String currentMonthName = sdfMonthName.format(now);
         final String currentYearMonth = sdfYearMonth.format(now);
 
-        // 2. Set Label
+        // Label with the month name
         if (tvAttendanceLabel != null) {
             tvAttendanceLabel.setText("Attendance (" + currentMonthName + ")");
         }
 
-        // 3. Show Loading State
+        // Loading state
         if (attendanceLoadingSpinner != null) attendanceLoadingSpinner.setVisibility(View.VISIBLE);
         if (attendanceProgressBar != null) attendanceProgressBar.setVisibility(View.INVISIBLE);
         if (tvPresent != null) tvPresent.setText("Loading...");
