@@ -272,8 +272,7 @@ public class HomeFragment extends Fragment {
                             // Fees due after today are skipped. Fees with a missing or unparseable
                             // due date count as due.
                             if (!isFeeCurrentlyDue(fee.getDueDate())) continue;
-                            double itemPending = calculatePending(fee, hasMisc);
-                            totalPendingAmount += itemPending;
+                            totalPendingAmount += calculatePending(fee, hasMisc);
                         }
                     }
                     
