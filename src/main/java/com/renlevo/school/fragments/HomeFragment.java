@@ -24,6 +24,8 @@ import com.renlevo.school.R;
 import com.renlevo.school.TimeTableActivity;
 import com.renlevo.school.api.ApiClient;
 import com.renlevo.school.api.ApiSet;
+import com.renlevo.school.data.AttendanceModel;
+import com.renlevo.school.data.Attendances;
 import com.renlevo.school.data.FeesModel;
 import com.renlevo.school.data.HomeworkModel;
 import com.renlevo.school.data.HostelFees;
@@ -641,16 +643,16 @@ public class HomeFragment extends Fragment {
         if (tvPresent != null) tvPresent.setText("Loading...");
         if (tvAbsent != null) tvAbsent.setText("Loading...");
 
-        apiSet.getAttendence(studentSessionId, currentMonthName).enqueue(new retrofit2.Callback<com.renlevo.school.data.AttendanceModel>() {
+        apiSet.getAttendence(studentSessionId, currentMonthName).enqueue(new Callback<AttendanceModel>() {
             @Override
-            public void onResponse(Call<com.renlevo.school.data.AttendanceModel> call, Response<com.renlevo.school.data.AttendanceModel> response) {
+            public void onResponse(Call<AttendanceModel> call, Response<AttendanceModel> response) {
                 if (response.body() != null && isAdded()) {
-                    List<com.renlevo.school.data.Attendances> attendanceList = response.body().getStudentAttendance();
+                    List<Attendances> attendanceList = response.body().getStudentAttendance();
                     int presentCount = 0;
                     int absentCount = 0;
                     
                     if (attendanceList != null) {
-                        for (com.renlevo.school.data.Attendances data : attendanceList) {
+                        for (Attendances data : attendanceList) {
                             String dateStr = data.getDate();
                             // Records from other months, or with no date, are ignored.
                             if (dateStr != null && dateStr.startsWith(currentYearMonth)) {
@@ -696,7 +698,7 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(Call<com.renlevo.school.data.AttendanceModel> call, Throwable t) {
+            public void onFailure(Call<AttendanceModel> call, Throwable t) {
                 Log.e("HomeFragment", "Failed to load attendance", t);
                 if (!isAdded()) return;
                 
